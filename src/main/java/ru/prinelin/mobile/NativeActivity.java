@@ -182,7 +182,7 @@ public final class NativeActivity extends Activity {
 			String found = "";
 			int matches = 0;
 			for (String role : new String[]{"client", "agent"}) {
-				String cookies = CookieManager.getInstance().getCookie("https://portal.example/roles/" + role + "/");
+				String cookies = CookieManager.getInstance().getCookie(NativeTransport.ORIGIN + "/roles/" + role + "/");
 				if (cookies != null && cookies.contains("prinelin_" + role + "_session=")) { found = "/roles/" + role; matches++; }
 			}
 			if (matches == 1) scope = found;
@@ -432,7 +432,7 @@ public final class NativeActivity extends Activity {
 			URI link = NativeTransport.readerLink(readerBase, rawLink);
 			// Only https links to the site's own host on the default port, or 443, stay in the
 			// app. All other links go to the system, with tel links opening the dialer.
-			if ("https".equalsIgnoreCase(link.getScheme()) && "portal.example".equalsIgnoreCase(link.getHost()) && (link.getPort() == -1 || link.getPort() == 443)) {
+			if ("https".equalsIgnoreCase(link.getScheme()) && "fieldhub.example".equalsIgnoreCase(link.getHost()) && (link.getPort() == -1 || link.getPort() == 443)) {
 				String target = (link.getRawPath().isEmpty() ? "/" : link.getRawPath()) + (link.getRawQuery() == null ? "" : "?" + link.getRawQuery());
 				// A fragment pointing at the page already shown scrolls to its anchor instead of
 				// reloading. A fragment with no matching anchor falls through to a normal load.

@@ -25,7 +25,7 @@ final class NativeDraftState {
     // Hash of the session and CSRF cookies, so a draft is only restored for the same login.
     static String binding(String path) {
         String cookies =
-                CookieManager.getInstance().getCookie("https://fieldhelp.example" + path);
+                CookieManager.getInstance().getCookie(NativeTransport.ORIGIN + path);
         if (cookies == null) {
             return "";
         }

@@ -21,7 +21,7 @@ public final class ReleasePolicy {
     URI parsed = URI.create(url);
     // The path is derived from the version: 1.4.12 requires /static/downloads/PrineLin-1.4.12.apk
     // on that host over https, default port only.
-    if (!"https".equals(parsed.getScheme()) || !"downloads.example".equals(parsed.getHost()) ||
+    if (!"https".equals(parsed.getScheme()) || !"updates.example".equals(parsed.getHost()) ||
         (parsed.getPort() != -1 && parsed.getPort() != 443) ||
         parsed.getUserInfo() != null || parsed.getQuery() != null || parsed.getFragment() != null ||
         !("/static/downloads/PrineLin-" + version + ".apk").equals(parsed.getRawPath()))
