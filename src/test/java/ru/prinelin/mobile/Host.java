@@ -29,6 +29,10 @@ final class Host {
 
   /** Starts the stand-in on data and points the app's HTTPS connections at it. */
   static StandIn serve(Path data) throws Exception {
+    // Each test is a new process with its own files folder; FileProvider keeps its roots in a static.
+    Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+    roots.setAccessible(true);
+    ((java.util.Map<?, ?>) roots.get(null)).clear();
     StandIn standIn = new StandIn(data, 0);
     System.setProperty("https.proxyHost", "127.0.0.1");
     System.setProperty("https.proxyPort", String.valueOf(standIn.proxyPort()));
