@@ -3,6 +3,7 @@ package ru.prinelin.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
-import android.widget.CheckBox;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -381,5 +382,164 @@ public class NativeActivityTest {
     android.graphics.drawable.BitmapDrawable big = (android.graphics.drawable.BitmapDrawable) images.get(1).getDrawable();
     assertEquals(625, big.getBitmap().getWidth());
     assertEquals(null, images.get(2).getDrawable());
+  }
+  private void link(TextView view, String label) throws Exception {
+    Spanned text = (Spanned) view.getText();
+    for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class))
+      if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().equals(label)) span.onClick(view);
+    Host.settle(activity);
+  }
+
+  @Test
+  public void n8_readerBlocksRenderAndSameSiteLinksStayInTheApp() throws Exception {
+    screen("/", "reader", "'blocks':[{'type':'html','text':'<a href=/catalog/>каталог</a> <a href=/files/a.pdf>файл</a> "
+        + "<a href=#p2>ниже</a> <a href=https://other.example/>внешняя</a> <a href=javascript:x>скрипт</a>'},"
+        + "{'type':'table','caption':'Таблица','rows':[[{'text':'Ячейка','header':true}]]},{'type':'anchor','id':'p2'},"
+        + "{'type':'image','url':'/img/a.png','text':'Подпись'},{'type':'video','url':'/files/v.mp4','text':'Ролик'},"
+        + "{'type':'reader_section','section':1},{'type':'quote','text':'Прочее'}]");
+    screen("/catalog/", "catalog", "'total':2");
+    file("/files/a.pdf", "%PDF-1.4 a");
+    open(null);
+    assertTrue(shown().containsAll(List.of("Таблица", "Ячейка", "Подпись", "Ролик", "Прочее")));
+    TextView html = all(activity.getWindow().getDecorView(), TextView.class).stream().filter(view -> view.getText().toString().startsWith("каталог")).findFirst().get();
+    assertEquals(4, ((Spanned) html.getText()).getSpans(0, html.getText().length(), ClickableSpan.class).length);
+    link(html, "ниже");
+    assertEquals(1, sent("GET fieldhub.example/\n").size());
+    assertNull(shadowOf(activity).getNextStartedActivity());
+    link(html, "внешняя");
+    assertEquals(Uri.parse("https://other.example/"), shadowOf(activity).getNextStartedActivity().getData());
+    link(html, "файл");
+    assertTrue(shadowOf(activity).getNextStartedActivity().getData().toString().startsWith("content://ru.prinelin.mobile.updates/documents/"));
+    link(html, "каталог");
+    assertTrue(shown().contains("Найдено: 2"));
+  }
+
+  @Test
+  public void n9_readingPlaceAndBookmarkAreSavedToTheAccount() throws Exception {
+    screen("/", "reader", "'csrf':'r1','session':{'authenticated':true,'id':'3','role':'client'},'reading_progress':{'section':1,'url':'/reading/book/'},"
+        + "'blocks':[{'type':'reader_section','section':1},{'type':'html','text':'" + "строка<br>".repeat(400) + "'},{'type':'reader_section','section':2},{'type':'html','text':'" + "строка<br>".repeat(400) + "'}]");
+    page("/reading/book/.post", "{'ok':true}");
+    open(null);
+    assertTrue(last("POST fieldhub.example/reading/book/").contains("X-CSRFToken: r1"));
+    assertTrue(last("POST fieldhub.example/reading/book/").endsWith("body: {\"section\":1}"));
+    assertTrue(shown().contains("Место чтения сохранено в аккаунте"));
+    tap("Поставить закладку здесь");
+    assertTrue(last("POST fieldhub.example/reading/book/").endsWith("body: {\"section\":1,\"bookmark\":true}"));
+    ((android.widget.ScrollView) Host.field(activity, "pageScroll")).scrollTo(0, 1_000_000);
+    org.robolectric.shadows.ShadowLooper.idleMainLooper(700, java.util.concurrent.TimeUnit.MILLISECONDS);
+    Host.settle(activity);
+    assertTrue(last("POST fieldhub.example/reading/book/").endsWith("body: {\"section\":2}"));
+  }
+
+  private void book() throws Exception {
+    screen("/", "home", "'links':[{'title':'Книга','url':'/knowledge/soil/'}]");
+    screen("/knowledge/soil/", "reader", "'session':{'authenticated':false},'blocks':[{'type':'heading','text':'Почва'},{'type':'reader_section','section':3}]");
+    open(null);
+    tap("Книга");
+  }
+
+  @Test
+  public void n9_guestsKeepTheirPlaceInTheKnowledgeBaseOnTheDevice() throws Exception {
+    book();
+    assertTrue(shown().contains("Место чтения сохранено на устройстве"));
+    tap("Поставить закладку здесь");
+    assertTrue(shown().contains("Закладка сохранена на устройстве"));
+    tap("Главная");
+    tap("Книга");
+    assertTrue(shown().contains("К моей закладке"));
+    assertTrue(sent("POST").isEmpty());
+  }
+
+  private TextView heading() {
+    return all(activity.getWindow().getDecorView(), TextView.class).stream().filter(view -> view.getText().toString().equals("Почва")).findFirst().get();
+  }
+
+  @Test
+  public void n10_readerSettingsRestyleTheReaderAndAreKept() throws Exception {
+    book();
+    float size = heading().getTextSize();
+    tap("Настройки чтения");
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    all(dialog.getWindow().getDecorView(), Spinner.class).get(0).setSelection(3);
+    all(dialog.getWindow().getDecorView(), Spinner.class).get(1).setSelection(2);
+    press(DialogInterface.BUTTON_POSITIVE);
+    assertEquals(size * 1.15f, heading().getTextSize(), 0.01f);
+    assertEquals(android.graphics.Color.rgb(29, 34, 31), ((android.graphics.drawable.ColorDrawable) heading().getBackground()).getColor());
+    tap("Главная");
+    tap("Книга");
+    assertEquals(size * 1.15f, heading().getTextSize(), 0.01f);
+  }
+
+  @Test
+  public void n11_assistantChatAnswersAndBlocksResendingAfterALostAnswer() throws Exception {
+    screen("/", "notice", "'chat_available':true,'csrf':'k1'");
+    page("/chat/message/", "{'greeting':'Здравствуйте','messages':[{'role':'user','text':'Привет'},{'role':'bot','text':'Чем помочь?','products':[{'name':'ПЛН-3','url':'/catalog/pln-3/'}]}]}");
+    page("/chat/message/.post", "{'text':'Есть ПЛН-3','products':[{'name':'ПЛН-3','url':'/catalog/pln-3/'}]}");
+    screen("/catalog/pln-3/", "notice", "'text':'Плуг ПЛН-3'");
+    open(null);
+    tap("ИИ-помощник");
+    Dialog chat = ShadowDialog.getLatestDialog();
+    View root = chat.getWindow().getDecorView();
+    assertTrue(last("GET fieldhub.example/chat/message/").contains("Accept: application/json"));
+    assertTrue(Host.texts(root).containsAll(List.of("Здравствуйте", "Вы: Привет", "ИИ-помощник: Чем помочь?")));
+    tap(root, "Отправить вопрос");
+    assertTrue(sent("POST").isEmpty());
+    all(root, EditText.class).get(0).setText(" Нужен плуг ");
+    tap(root, "Отправить вопрос");
+    assertTrue(last("POST fieldhub.example/chat/message/").endsWith("body: action=message&message=%D0%9D%D1%83%D0%B6%D0%B5%D0%BD+%D0%BF%D0%BB%D1%83%D0%B3&csrfmiddlewaretoken=k1"));
+    assertTrue(Host.texts(root).containsAll(List.of("Вы: Нужен плуг", "ИИ-помощник: Есть ПЛН-3")));
+    tap(root, "Передать менеджеру");
+    assertTrue(Host.texts(root).contains("Подтвердите согласие на связь с менеджером."));
+    assertEquals(1, sent("POST").size());
+
+    Files.delete(site.resolve("fieldhub.example/chat/message/index.json.post"));
+    Host.put(site, "fieldhub.example/chat/message/index.json.post.head", "Status: 502");
+    all(root, EditText.class).get(0).setText("Ещё");
+    tap(root, "Отправить вопрос");
+    assertTrue(Host.texts(root).contains("Ответ не получен. Нажмите «Проверить диалог» перед повторной отправкой."));
+    Button send = all(root, Button.class).stream().filter(view -> view.getText().toString().equals("Отправить вопрос")).findFirst().get();
+    assertFalse(send.isEnabled());
+    tap(root, "Проверить диалог");
+    assertTrue(send.isEnabled());
+    tap(root, "ПЛН-3");
+    assertFalse(chat.isShowing());
+    assertTrue(shown().contains("Плуг ПЛН-3"));
+  }
+
+  @Test
+  public void n12_aPagesMetricsTokenSendsVisitPulses() throws Exception {
+    screen("/", "notice", "'metrics':{'token':'v1'}");
+    open(null);
+    assertTrue(last("POST fieldhub.example/metrics/pulse/").endsWith("body: {\"token\":\"v1\",\"seconds\":0}"));
+  }
+
+  @Test
+  public void n13_typedValuesSurviveRotationAndRecreation() throws Exception {
+    CookieManager.getInstance().setCookie(ORIGIN + "/", "sessionid=s1; Path=/");
+    screen("/", "form", "'session':{'authenticated':true,'id':'5','role':'client'},'form':{'fields':[{'name':'city','type':'text','label':'Город'},{'name':'pin','type':'password','label':'PIN'}]}");
+    open(null);
+    edit("Город").setText("Тула");
+    edit("PIN").setText("1234");
+    controller.recreate();
+    activity = controller.get();
+    assertEquals("Тула", edit("Город").getText().toString());
+    assertEquals("", edit("PIN").getText().toString());
+    Bundle saved = new Bundle();
+    controller.saveInstanceState(saved);
+    open(saved);
+    assertTrue(shown().contains("Черновик восстановлен. Изменения ещё не отправлены."));
+    assertEquals("Тула", edit("Город").getText().toString());
+    assertEquals("", edit("PIN").getText().toString());
+  }
+
+  @Test
+  public void n14_shareSendsThePagesTextThroughTheChooser() throws Exception {
+    screen("/", "notice", "'share':{'text':'Смотрите https://fieldhub.example/p/1/','title':'Отправить'}");
+    open(null);
+    tap("Поделиться ссылкой");
+    Intent chooser = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals("Смотрите https://fieldhub.example/p/1/", send.getStringExtra(Intent.EXTRA_TEXT));
   }
 }
