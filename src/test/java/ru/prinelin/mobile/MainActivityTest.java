@@ -22,7 +22,6 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.PopupMenu;
 
-import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Before;

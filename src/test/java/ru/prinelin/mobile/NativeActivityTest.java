@@ -2,7 +2,6 @@ package ru.prinelin.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -365,18 +364,17 @@ public class NativeActivityTest {
     assertEquals(2, NativeDocuments.directory(activity).listFiles().length);
   }
 
-  private static String png(int width, int height) throws Exception {
-    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-    javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", bytes);
-    return bytes.toString("ISO-8859-1");
+  private void png(String path, int width, int height) throws Exception {
+    File image = site.resolve("fieldhub.example" + path).toFile();
+    image.getParentFile().mkdirs();
+    javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", image);
   }
 
   @Test
   public void n7_imagesLoadBoundedAndDownsampled() throws Exception {
     screen("/", "catalog", "'items':[{'name':'Большая','image':'/img/big.png'},{'name':'Огромная','image':'/img/huge.png'}]");
-    Host.put(site, "fieldhub.example/img/big.png", "");
-    Files.write(site.resolve("fieldhub.example/img/big.png"), png(2500, 100).getBytes("ISO-8859-1"));
-    Files.write(site.resolve("fieldhub.example/img/huge.png"), png(16001, 1).getBytes("ISO-8859-1"));
+    png("/img/big.png", 2500, 100);
+    png("/img/huge.png", 16001, 1);
     open(null);
     List<ImageView> images = all(activity.getWindow().getDecorView(), ImageView.class);
     android.graphics.drawable.BitmapDrawable big = (android.graphics.drawable.BitmapDrawable) images.get(1).getDrawable();
