@@ -133,10 +133,8 @@ public final class StandIn implements Closeable {
       }
       exchange.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
       if (data.length > 0) exchange.getResponseBody().write(data);
-    } catch (IOException error) {
-      throw error;
-    } catch (Exception error) {
-      throw new IOException(error);
+    } catch (java.security.NoSuchAlgorithmException impossible) {
+      throw new IOException(impossible);
     }
   }
 

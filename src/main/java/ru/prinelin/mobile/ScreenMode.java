@@ -9,7 +9,8 @@ import android.view.WindowInsetsController;
 /**
  * System bars over the app's white screens. From API 30 the callers lay out edge to edge and pad
  * their root by the bar, cutout and keyboard insets, so the bars are transparent; on API 29 the
- * window keeps fitting the bars, which are white. Bar icons are dark either way. Called again on focus, as the system may reset the bars.
+ * window keeps fitting the bars, which are white. Bar icons are dark either way. Called again on
+ * focus, as the system may reset the bars.
  */
 final class ScreenMode {
   private ScreenMode() {}
