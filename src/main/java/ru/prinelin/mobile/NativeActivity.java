@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Insets;
-import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -293,7 +292,7 @@ public final class NativeActivity extends Activity {
 		// and the screen body.
 		if (session != null && session.optBoolean("authenticated") && Arrays.asList("director", "manager", "admin").contains(session.optString("role"))) {
 			paragraph("Этот кабинет доступен на сайте. В приложении работают кабинеты клиента и агента.");
-			content.addView(button("Открыть PrineLin в браузере", () -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/")))));
+			content.addView(button("Открыть PrineLin в браузере", () -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(NativeTransport.ORIGIN + "/")))));
 			return;
 		}
 		JSONArray links = data.optJSONArray("links");
@@ -437,7 +436,7 @@ public final class NativeActivity extends Activity {
 				// A fragment pointing at the page already shown scrolls to its anchor instead of
 				// reloading. A fragment with no matching anchor falls through to a normal load.
 				if (link.getFragment() != null && NativeTransport.path(scoped(target)).equals(NativeTransport.path(current)) && anchors.containsKey(link.getFragment())) {
-					anchors.get(link.getFragment()).requestRectangleOnScreen(new Rect(0, 0, 1, 1), true); return;
+					pageScroll.scrollTo(0, anchors.get(link.getFragment()).getTop()); return;
 				}
 				// Paths that look like files or file endpoints are downloaded and handed to a
 				// viewer instead of being loaded as a screen.
@@ -678,7 +677,7 @@ public final class NativeActivity extends Activity {
 	}
 
 	private void login(JSONObject data) {
-		paragraph("Вход с теми же данными, что на portal.example"); if (!data.optString("error").isEmpty()) paragraph(data.optString("error"));
+		paragraph("Вход с теми же данными, что на fieldhub.example"); if (!data.optString("error").isEmpty()) paragraph(data.optString("error"));
 		EditText email = input("Электронная почта", false); email.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS); email.setText(data.optString("email")); content.addView(email);
 		EditText password = input("Пароль", true); content.addView(password); CheckBox remember = new CheckBox(this); remember.setText("Запомнить вход"); remember.setChecked(data.optBoolean("remember_me", true)); content.addView(remember);
 		content.addView(button("Войти", () -> { Map<String,Object> fields=new LinkedHashMap<>(); fields.put("email", email.getText().toString().trim()); fields.put("password", password.getText().toString()); fields.put("csrfmiddlewaretoken", data.optString("csrf")); fields.put("remember_me_present", "1"); fields.put("remember_me", remember.isChecked() ? "1" : "0"); fields.put("next", data.optString("next")); password.setText(""); load(current, fields, false); }));
@@ -692,19 +691,19 @@ public final class NativeActivity extends Activity {
 		String path; try { path = NativeTransport.path(target); } catch (Exception error) { state.setText("Недопустимая ссылка"); return; }
 		// History grows only when the target differs from the current path, so reloading a page
 		// does not stack duplicate back steps.
-		if (pushCurrent && !current.equals(path)) history.push(current); long page = ++generation; state.setText("Загрузка…"); posting = fields != null;
+		boolean pushed = pushCurrent && !current.equals(path); if (pushed) history.push(current); long page = ++generation; state.setText("Загрузка…"); posting = fields != null;
 		// The uncertain-operation flag is committed synchronously before any form post leaves the
 		// device. If the process dies mid-request, the next start sees the flag and shows the
 		// warning instead of the form. If the write itself fails, nothing is sent.
 		if (posting && !getPreferences(MODE_PRIVATE).edit().putBoolean("uncertain_operation", true).commit()) {
 			posting = false;
-			showLoadFailure(path, true);
+			showLoadFailure(path, true, pushed);
 			return;
 		}
 		// All page requests, document downloads, progress saves and picked-file reads share one
 		// single-thread executor, so they run strictly in submission order.
 		network.execute(() -> { try { NativeTransport.Page loaded = api.request(path, fields); runOnUiThread(() -> { posting = false; if (!closed && page == generation) showPage(loaded); }); }
-			catch (Exception error) { boolean postAttempt = fields != null; runOnUiThread(() -> { posting = false; if (!closed && page == generation) showLoadFailure(path, postAttempt); }); }
+			catch (Exception error) { boolean postAttempt = fields != null; runOnUiThread(() -> { posting = false; if (!closed && page == generation) showLoadFailure(path, postAttempt, pushed); }); }
 			finally { if (closed) uploads.close(); }
 		});
 	}
@@ -712,9 +711,9 @@ public final class NativeActivity extends Activity {
 	/**
 	 * After a failed post, or when no page is on screen, the content is replaced by a warning with
 	 * a cabinet or retry button. Otherwise the form and its input stay, and a dialog offers a
-	 * reload.
+	 * reload; the back step that the failed load pushed is dropped, and the reload pushes it again.
 	 */
-	void showLoadFailure(String path, boolean postAttempt) {
+	void showLoadFailure(String path, boolean postAttempt, boolean pushed) {
 		state.setText("Не удалось загрузить раздел");
 		// uncertainPost stays set until a page is shown, so later failures keep pointing to the
 		// cabinet instead of a plain retry.
@@ -726,8 +725,9 @@ public final class NativeActivity extends Activity {
 			content.addView(button(uncertainPost ? "Открыть кабинет" : "Повторить", () -> load(uncertainPost ? scoped("/cabinet/") : path, null, false)));
 			return;
 		}
+		if (pushed) history.pop();
 		new AlertDialog.Builder(this).setTitle("Нет ответа сервера").setMessage("Проверьте подключение. Введённые данные остались на экране.")
-			.setPositiveButton("Повторить загрузку", (dialog, which) -> load(path, null, false)).setNegativeButton("Остаться", null).show();
+			.setPositiveButton("Повторить загрузку", (dialog, which) -> load(path, null, pushed)).setNegativeButton("Остаться", null).show();
 	}
 
 	/**

@@ -21,6 +21,7 @@ import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -136,7 +137,7 @@ public class NativeActivityTest {
   public void n1_startLoadsTheScopeHomeAndEveryScreenTypeRenders() throws Exception {
     screen("/", "home", "'description':'Добро пожаловать','links':[{'title':'Дальше','url':'/s0/'}],"
         + "'products':[{'name':'Сеялка','price_visible':true,'price':'10','unit':'шт','url':'/p/'}]");
-    String[][] screens = {{"catalog", "'total':3", "Найдено: 3"}, {"login", "", "Вход с теми же данными, что на portal.example"},
+    String[][] screens = {{"catalog", "'total':3", "Найдено: 3"}, {"login", "", "Вход с теми же данными, что на fieldhub.example"},
         {"form", "'submit':'Отправить','form':{'fields':[]}", "Отправить"}, {"panel", "'description':'Панель'", "Панель"},
         {"listing", "'total':0", "В этом разделе пока нет записей."}, {"workspace", "'name':'Склад'", "Склад"},
         {"reader", "'blocks':[{'type':'heading','text':'Глава'}]", "Глава"}, {"notice", "'text':'Готово'", "Готово"},
@@ -180,7 +181,7 @@ public class NativeActivityTest {
     screen("/roles/client/catalog/", "catalog", "'categories':[{'name':'Плуги','url':'/catalog/plows/'}]");
     screen("/roles/client/catalog/plows/", "catalog", "'next':'/catalog/?page=2'");
     screen("/roles/client/catalog/?page=2", "catalog", "'total':9");
-    screen("/roles/client/catalog/?q=%D0%BF%D0%BB%D1%83%D0%B3", "catalog", "'total':1");
+    screen("/roles/client/catalog/?q=%D0%BF%D0%BB%D1%83%D0%B3", "catalog", "'total':1,'categories':[{'name':'Бороны','url':'/catalog/harrows/'}]");
     open(null);
     tap("Каталог");
     tap("Каталог");
@@ -189,11 +190,18 @@ public class NativeActivityTest {
     edit("Название или задача").setText("плуг");
     tap("Найти");
     assertTrue(shown().contains("Найдено: 1"));
-    for (int i = 0; i < 4; i++) activity.onBackPressed();
+    tap("Бороны");
+    press(DialogInterface.BUTTON_NEGATIVE);
+    tap("Бороны");
+    screen("/roles/client/catalog/harrows/", "notice", "'text':'Бороны'");
+    press(DialogInterface.BUTTON_POSITIVE);
+    for (int i = 0; i < 5; i++) activity.onBackPressed();
     Host.settle(activity);
     List<String> paths = sent("GET fieldhub.example/").stream().map(entry -> entry.split("[ \n]")[1]).collect(Collectors.toList());
     assertEquals(List.of("fieldhub.example/", "fieldhub.example/roles/client/catalog/", "fieldhub.example/roles/client/catalog/",
         "fieldhub.example/roles/client/catalog/plows/", "fieldhub.example/roles/client/catalog/?page=2",
+        "fieldhub.example/roles/client/catalog/?q=%D0%BF%D0%BB%D1%83%D0%B3", "fieldhub.example/roles/client/catalog/harrows/",
+        "fieldhub.example/roles/client/catalog/harrows/", "fieldhub.example/roles/client/catalog/harrows/",
         "fieldhub.example/roles/client/catalog/?q=%D0%BF%D0%BB%D1%83%D0%B3", "fieldhub.example/roles/client/catalog/?page=2",
         "fieldhub.example/roles/client/catalog/plows/", "fieldhub.example/roles/client/catalog/", "fieldhub.example/"), paths);
     activity.onBackPressed();
@@ -246,7 +254,9 @@ public class NativeActivityTest {
     assertTrue(shown().contains("Этот кабинет доступен на сайте. В приложении работают кабинеты клиента и агента."));
     assertFalse(shown().contains("Тело"));
     tap("Открыть PrineLin в браузере");
-    assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+    Intent website = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, website.getAction());
+    assertEquals(Uri.parse("https://fieldhub.example/"), website.getData());
   }
 
   @Test
@@ -392,7 +402,8 @@ public class NativeActivityTest {
   public void n8_readerBlocksRenderAndSameSiteLinksStayInTheApp() throws Exception {
     screen("/", "reader", "'blocks':[{'type':'html','text':'<a href=/catalog/>каталог</a> <a href=/files/a.pdf>файл</a> "
         + "<a href=#p2>ниже</a> <a href=https://other.example/>внешняя</a> <a href=javascript:x>скрипт</a>'},"
-        + "{'type':'table','caption':'Таблица','rows':[[{'text':'Ячейка','header':true}]]},{'type':'anchor','id':'p2'},"
+        + "{'type':'table','caption':'Таблица','rows':[[{'text':'Ячейка','header':true}]]},{'type':'html','text':'" + "строка<br>".repeat(60) + "'},"
+        + "{'type':'anchor','id':'p2'},{'type':'heading','text':'Раздел'},"
         + "{'type':'image','url':'/img/a.png','text':'Подпись'},{'type':'video','url':'/files/v.mp4','text':'Ролик'},"
         + "{'type':'reader_section','section':1},{'type':'quote','text':'Прочее'}]");
     screen("/catalog/", "catalog", "'total':2");
@@ -402,6 +413,9 @@ public class NativeActivityTest {
     TextView html = all(activity.getWindow().getDecorView(), TextView.class).stream().filter(view -> view.getText().toString().startsWith("каталог")).findFirst().get();
     assertEquals(4, ((Spanned) html.getText()).getSpans(0, html.getText().length(), ClickableSpan.class).length);
     link(html, "ниже");
+    TextView section = all(activity.getWindow().getDecorView(), TextView.class).stream().filter(view -> "Раздел".contentEquals(view.getText())).findFirst().get();
+    ScrollView scroll = (ScrollView) section.getParent().getParent();
+    assertTrue(scroll.getScrollY() + " " + section.getTop(), section.getTop() >= scroll.getScrollY() && section.getBottom() <= scroll.getScrollY() + scroll.getHeight());
     assertEquals(1, sent("GET fieldhub.example/\n").size());
     assertNull(shadowOf(activity).getNextStartedActivity());
     link(html, "внешняя");
