@@ -117,6 +117,10 @@ public class NativeActivityTest {
     return all(activity.getWindow().getDecorView(), EditText.class).stream().filter(view -> hint.contentEquals(view.getHint())).findFirst().get();
   }
 
+  private TextView textView(String text) {
+    return all(activity.getWindow().getDecorView(), TextView.class).stream().filter(view -> text.contentEquals(view.getText())).findFirst().get();
+  }
+
   private void press(int button) throws Exception {
     ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
     Host.settle(activity);
@@ -413,8 +417,8 @@ public class NativeActivityTest {
     TextView html = all(activity.getWindow().getDecorView(), TextView.class).stream().filter(view -> view.getText().toString().startsWith("каталог")).findFirst().get();
     assertEquals(4, ((Spanned) html.getText()).getSpans(0, html.getText().length(), ClickableSpan.class).length);
     link(html, "ниже");
-    TextView section = all(activity.getWindow().getDecorView(), TextView.class).stream().filter(view -> "Раздел".contentEquals(view.getText())).findFirst().get();
-    ScrollView scroll = (ScrollView) section.getParent().getParent();
+    TextView section = textView("Раздел");
+    ScrollView scroll = (ScrollView) Host.field(activity, "pageScroll");
     assertTrue(scroll.getScrollY() + " " + section.getTop(), section.getTop() >= scroll.getScrollY() && section.getBottom() <= scroll.getScrollY() + scroll.getHeight());
     assertEquals(1, sent("GET fieldhub.example/\n").size());
     assertNull(shadowOf(activity).getNextStartedActivity());
@@ -437,7 +441,7 @@ public class NativeActivityTest {
     assertTrue(shown().contains("Место чтения сохранено в аккаунте"));
     tap("Поставить закладку здесь");
     assertTrue(last("POST fieldhub.example/reading/book/").endsWith("body: {\"section\":1,\"bookmark\":true}"));
-    ((android.widget.ScrollView) Host.field(activity, "pageScroll")).scrollTo(0, 1_000_000);
+    ((ScrollView) Host.field(activity, "pageScroll")).scrollTo(0, 1_000_000);
     org.robolectric.shadows.ShadowLooper.idleMainLooper(700, java.util.concurrent.TimeUnit.MILLISECONDS);
     Host.settle(activity);
     assertTrue(last("POST fieldhub.example/reading/book/").endsWith("body: {\"section\":2}"));
@@ -462,24 +466,20 @@ public class NativeActivityTest {
     assertTrue(sent("POST").isEmpty());
   }
 
-  private TextView heading() {
-    return all(activity.getWindow().getDecorView(), TextView.class).stream().filter(view -> view.getText().toString().equals("Почва")).findFirst().get();
-  }
-
   @Test
   public void n10_readerSettingsRestyleTheReaderAndAreKept() throws Exception {
     book();
-    float size = heading().getTextSize();
+    float size = textView("Почва").getTextSize();
     tap("Настройки чтения");
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     all(dialog.getWindow().getDecorView(), Spinner.class).get(0).setSelection(3);
     all(dialog.getWindow().getDecorView(), Spinner.class).get(1).setSelection(2);
     press(DialogInterface.BUTTON_POSITIVE);
-    assertEquals(size * 1.15f, heading().getTextSize(), 0.01f);
-    assertEquals(android.graphics.Color.rgb(29, 34, 31), ((android.graphics.drawable.ColorDrawable) heading().getBackground()).getColor());
+    assertEquals(size * 1.15f, textView("Почва").getTextSize(), 0.01f);
+    assertEquals(android.graphics.Color.rgb(29, 34, 31), ((android.graphics.drawable.ColorDrawable) textView("Почва").getBackground()).getColor());
     tap("Главная");
     tap("Книга");
-    assertEquals(size * 1.15f, heading().getTextSize(), 0.01f);
+    assertEquals(size * 1.15f, textView("Почва").getTextSize(), 0.01f);
   }
 
   @Test
