@@ -52,7 +52,7 @@ final class NativeTransport {
   }
 
   NativeTransport(Connections connections, int requestTimeout) {
-    this(connections, requestTimeout, true);
+    this(connections, requestTimeout, BuildConfig.DEBUG);
   }
 
   NativeTransport(Connections connections, int requestTimeout, boolean development) {

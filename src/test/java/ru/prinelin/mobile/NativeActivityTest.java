@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -29,6 +30,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -155,7 +158,7 @@ public class NativeActivityTest {
           + (screens[i][1].isEmpty() ? "" : "," + screens[i][1]));
     Host.put(site, "fieldhub.example/s10/index.json.head", "Status: 404");
     open(null);
-    assertEquals("GET fieldhub.example/\n  Accept: application/vnd.prinelin.mobile.v1+json\n  X-PrineLin-Development: 1", sent("GET fieldhub.example/").get(0));
+    assertEquals("GET fieldhub.example/\n  Accept: application/vnd.prinelin.mobile.v1+json", sent("GET fieldhub.example/").get(0));
     assertTrue(shown().containsAll(List.of("Добро пожаловать", "Открыть каталог", "Разделы PrineLin", "Сеялка", "10 ₽ / шт")));
     for (String[] screen : screens) {
       tap("Дальше");
@@ -272,7 +275,7 @@ public class NativeActivityTest {
         + "{'name':'kind','type':'select','label':'Вид','value':'b','choices':[{'value':'a','label':'A'},{'value':'b','label':'B'}]},"
         + "{'name':'model','type':'select','label':'Модель','choices_url':'/models/','credential_field':'pin'},"
         + "{'name':'tags','type':'multiselect','label':'Теги','value':['x'],'choices':[{'value':'x','label':'X'},{'value':'y','label':'Y'}]},"
-        + "{'name':'ids','type':'hidden','value':['1','2']}]},'buttons':[{'title':'Черновик'},{'title':'Отправить','fields':{'submit':'send'}}]");
+        + "{'name':'ids','type':'hidden','value':['1','2']}]},'links':[{'title':'Дальше','url':'/next/'}],'buttons':[{'title':'Черновик'},{'title':'Отправить','fields':{'submit':'send'}}]");
     page("/models/.post", "{'models':['M1','M2']}");
     screen("/send/", "notice", "'text':'Принято'");
     open(null);
@@ -289,7 +292,18 @@ public class NativeActivityTest {
     Spinner models = all(activity.getWindow().getDecorView(), Spinner.class).get(1);
     assertEquals("M1", models.getItemAtPosition(0));
     models.setSelection(1);
-    tap("Отправить");
+    // A page load that ends while the post waits behind it leaves the post the one in flight.
+    ExecutorService network = (ExecutorService) Host.field(activity, "network");
+    CountDownLatch held = new CountDownLatch(1);
+    textView("Дальше").performClick();
+    network.submit(() -> null).get();
+    network.execute(() -> { try { held.await(); } catch (InterruptedException ignored) {} });
+    textView("Отправить").performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    textView("Отправить").performClick();
+    held.countDown();
+    Host.settle(activity);
+    assertEquals(1, sent("POST fieldhub.example/send/").size());
     assertTrue(last("POST fieldhub.example/send/").endsWith("body: name=%D0%98%D0%B2%D0%B0%D0%BD&qty=5&mail=i%40x.example&note=a+b"
         + "&pin=k&ok=on&kind=b&model=M2&tags=x&tags=y&ids=1&ids=2&h=1&submit=send&csrfmiddlewaretoken=c1"));
     assertTrue(shown().contains("Принято"));
