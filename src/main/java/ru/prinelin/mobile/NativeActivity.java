@@ -702,8 +702,8 @@ public final class NativeActivity extends Activity {
 		}
 		// All page requests, document downloads, progress saves and picked-file reads share one
 		// single-thread executor, so they run strictly in submission order.
-		network.execute(() -> { try { NativeTransport.Page loaded = api.request(path, fields); runOnUiThread(() -> { if (page == generation) posting = false; if (!closed && page == generation) showPage(loaded); }); }
-			catch (Exception error) { boolean postAttempt = fields != null; runOnUiThread(() -> { if (page == generation) posting = false; if (!closed && page == generation) showLoadFailure(path, postAttempt, pushed); }); }
+		network.execute(() -> { try { NativeTransport.Page loaded = api.request(path, fields); runOnUiThread(() -> { if (page == generation) { posting = false; if (!closed) showPage(loaded); } }); }
+			catch (Exception error) { boolean postAttempt = fields != null; runOnUiThread(() -> { if (page == generation) { posting = false; if (!closed) showLoadFailure(path, postAttempt, pushed); } }); }
 			finally { if (closed) uploads.close(); }
 		});
 	}
