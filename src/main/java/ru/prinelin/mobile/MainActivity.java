@@ -447,7 +447,7 @@ public final class MainActivity extends Activity {
       fileCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result, data));
       fileCallback = null;
     }
-    if (code == 21 && updater != null) updater.onPermissionResult();
+    if (code == AppUpdater.INSTALL_PERMISSION_REQUEST && updater != null) updater.onPermissionResult();
   }
 
   @Override

@@ -625,9 +625,9 @@ public final class NativeActivity extends Activity {
 
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 21 is routed to the updater's permission handling and never reaches the
+		// The install-permission request is routed to the updater's permission handling and never reaches the
 		// file code.
-		if (requestCode == 21 && updater != null) { updater.onPermissionResult(); return; }
+		if (requestCode == AppUpdater.INSTALL_PERMISSION_REQUEST && updater != null) { updater.onPermissionResult(); return; }
 		// The receiver is cleared before the result is checked, so a cancelled pick cannot leave a
 		// stale receiver for a later result.
 		if (requestCode != 401) return; Consumer<NativeTransport.Upload> receiver=fileReceiver; fileReceiver=null;

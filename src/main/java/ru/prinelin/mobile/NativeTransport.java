@@ -31,7 +31,7 @@ final class NativeTransport {
   private static final int MAX_RESPONSE = 2 * 1024 * 1024;
   private static final int MAX_IMAGE = 4 * 1024 * 1024;
   private static final int MAX_PDF = 64 * 1024 * 1024;
-  private static final long MAX_UPLOAD = 50L * 1024 * 1024;
+  static final long MAX_UPLOAD = 50L * 1024 * 1024;
   private static final long MAX_UPLOADS = 64L * 1024 * 1024;
   private final Connections connections;
   private final boolean development;

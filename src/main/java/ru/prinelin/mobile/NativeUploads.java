@@ -35,8 +35,8 @@ final class NativeUploads {
 
   NativeTransport.Upload capture(String name, String type, InputStream input, int limit)
       throws IOException {
-    // The limit must be between 1 byte and 50 MiB (52428800 = 50 × 1024 × 1024).
-    if (closed || limit < 1 || limit > 52428800) throw new IOException("Upload session closed");
+    // The limit must be between 1 byte and 50 MiB.
+    if (closed || limit < 1 || limit > NativeTransport.MAX_UPLOAD) throw new IOException("Upload session closed");
     File tmp = new File(directory, UUID.randomUUID() + ".part");
     // Data is written as .part and renamed to .upload, so only complete files carry the final
     // name.
