@@ -218,19 +218,17 @@ public final class NativeActivity extends Activity {
 	}
 
 	void showPage(NativeTransport.Page page) {
-		NativeTransport.Page visible = page;
 		String draftWarning = null;
 		// A restored draft is applied to the first page shown after recreation only. The pending
 		// fields are cleared right below whether or not restoring succeeded.
 		if (pendingDraftWarning) {
 			NativeTransport.Page restored = NativeDraftState.restore(pendingSavedDraft, page, System.currentTimeMillis(), NativeDraftState.binding(page.path));
 			if (restored == null) draftWarning = "Открыта актуальная версия формы. Предыдущий черновик восстановить не удалось.";
-			else { visible = restored; draftWarning = pendingAttachments ? "Черновик восстановлен. Прикреплённые файлы выберите заново." : "Черновик восстановлен. Изменения ещё не отправлены."; }
+			else { page = restored; draftWarning = pendingAttachments ? "Черновик восстановлен. Прикреплённые файлы выберите заново." : "Черновик восстановлен. Изменения ещё не отправлены."; }
 		}
 		pendingSavedDraft = null;
 		pendingDraftWarning = false;
 		pendingAttachments = false;
-		page = visible;
 		// Showing a page, including one restored after rotation, also invalidates anything still
 		// running for the previous page.
 		generation++;
@@ -608,7 +606,6 @@ public final class NativeActivity extends Activity {
 					Supplier<Object> reader=suppliers.get(name); if(reader!=null)draftReaders.add(()->{Object object=reader.get();try{if(type.equals("checkbox"))object=object!=null;else if(object instanceof Collection<?>)object=new JSONArray((Collection<?>)object);else if(object==null)object=JSONObject.NULL;field.put("value",object);}catch(JSONException error){throw new IllegalStateException(error);}});
 				}
 			}
-			Map<String, Supplier<Object>> snapshot = suppliers;
 			JSONArray buttons = data.optJSONArray("buttons");
 			// Without a button list, a single default button with the form's submit title is
 			// shown.
@@ -616,7 +613,7 @@ public final class NativeActivity extends Activity {
 			// Later sources override earlier ones: widget values, then hidden fields, then the
 			// button's own fields, then the CSRF token. Null widget values, such as an unchecked
 			// checkbox, are left out.
-			if (editable) for (int item = 0; item < buttons.length(); item++) { JSONObject config = buttons.optJSONObject(item); if (config == null) continue; content.addView(primaryButton(config.optString("title", data.optString("submit", "Сохранить")), () -> { if (closed || posting) return; Map<String, Object> values = new LinkedHashMap<>(); for (Map.Entry<String,Supplier<Object>> entry : snapshot.entrySet()) { Object value=entry.getValue().get(); if(value!=null)values.put(entry.getKey(),value);} JSONObject hidden=data.optJSONObject("hidden"); if(hidden!=null){Iterator<String>keys=hidden.keys();while(keys.hasNext()){String key=keys.next();values.put(key,hidden.optString(key));}} JSONObject buttonFields=config.optJSONObject("fields"); if(buttonFields!=null){Iterator<String>keys=buttonFields.keys();while(keys.hasNext()){String key=keys.next();values.put(key,buttonFields.optString(key));}} values.put("csrfmiddlewaretoken", data.optString("csrf")); String action=data.optString("action_url").isEmpty()?current:scoped(data.optString("action_url"));
+			if (editable) for (int item = 0; item < buttons.length(); item++) { JSONObject config = buttons.optJSONObject(item); if (config == null) continue; content.addView(primaryButton(config.optString("title", data.optString("submit", "Сохранить")), () -> { if (closed || posting) return; Map<String, Object> values = new LinkedHashMap<>(); for (Map.Entry<String,Supplier<Object>> entry : suppliers.entrySet()) { Object value=entry.getValue().get(); if(value!=null)values.put(entry.getKey(),value);} JSONObject hidden=data.optJSONObject("hidden"); if(hidden!=null){Iterator<String>keys=hidden.keys();while(keys.hasNext()){String key=keys.next();values.put(key,hidden.optString(key));}} JSONObject buttonFields=config.optJSONObject("fields"); if(buttonFields!=null){Iterator<String>keys=buttonFields.keys();while(keys.hasNext()){String key=keys.next();values.put(key,buttonFields.optString(key));}} values.put("csrfmiddlewaretoken", data.optString("csrf")); String action=data.optString("action_url").isEmpty()?current:scoped(data.optString("action_url"));
 				// GET forms become a query URL and a normal navigation with history; the CSRF
 				// token is not put into the URL.
 				if(data.optString("method").equals("GET")){values.remove("csrfmiddlewaretoken");load(NativeTransport.queryPath(action,values),null,true);return;}

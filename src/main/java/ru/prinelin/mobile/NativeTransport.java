@@ -441,7 +441,7 @@ final class NativeTransport {
   JSONObject json(String page, JSONObject payload, String csrf) throws Exception {
     // The CSRF token travels in fields only to reach the X-CSRFToken header. The JSON payload
     // replaces the form body, and non-null fields force POST.
-    return request(page, java.util.Collections.singletonMap("csrfmiddlewaretoken", csrf), true, payload).data;
+    return request(page, Collections.singletonMap("csrfmiddlewaretoken", csrf), true, payload).data;
   }
 
   void pulse(String token, int seconds) throws Exception {
@@ -550,7 +550,7 @@ final class NativeTransport {
         InputStream input = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
         if (input == null) throw new IOException("Empty response");
         try (InputStream source = input) {
-          java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
+          ByteArrayOutputStream output = new ByteArrayOutputStream();
           byte[] buffer = new byte[8192];
           for (int read; (read = source.read(buffer)) != -1;) {
             if (output.size() + read > MAX_RESPONSE) throw new IOException("Response too large");
