@@ -56,7 +56,7 @@ public class AppUpdater {
      * place.
      */
     private boolean busy, resumed, dialogVisible; private long lastAttempt; private volatile boolean closed;
-    private ReleasePolicy available, ready; private AlertDialog readyDialog, permissionDialog;
+    private ReleasePolicy available, ready; private AlertDialog offerDialog, permissionDialog;
 
     /**
      * Connections lets the HTTP connection be replaced. The installed version code is read once
@@ -132,7 +132,7 @@ public class AppUpdater {
                 && preferences.getLong("defer_until", 0) > System.currentTimeMillis())) return;
         ReleasePolicy release = available; dialogVisible = true;
         // The size is shown in MiB. For example, 25_165_824 bytes shows as 24.0.
-        readyDialog = new AlertDialog.Builder(activity).setTitle("Обновление PrineLin " + release.version)
+        offerDialog = new AlertDialog.Builder(activity).setTitle("Обновление PrineLin " + release.version)
                 .setMessage(String.format(Locale.forLanguageTag("ru"), "Скачать обновление с updates.example? Размер: %.1f МБ. Может расходоваться мобильный трафик.\n\nСкачивание начнётся только после вашего согласия. Установку отдельно подтверждает Android.\n\n%s", release.bytes / 1_048_576.0, release.notes))
                 .setPositiveButton("Скачать", (dialog, which) -> downloadAccepted(release))
                 .setNegativeButton("Позже", (dialog, which) -> preferences.edit()
@@ -223,7 +223,7 @@ public class AppUpdater {
         // the move below, after full verification.
         File temporary = new File(updateDir, "download-" + UUID.randomUUID() + ".part");
         HttpURLConnection connection = open(release.url);
-        try (InputStream input = connection.getInputStream(); FileOutputStream buffered = new FileOutputStream(temporary)) {
+        try (InputStream input = connection.getInputStream(); FileOutputStream part = new FileOutputStream(temporary)) {
             byte[] buffer = new byte[32 * 1024]; long written = 0; int read, lastPercent = -1;
             // Overall limit of 180 s, measured with nanoTime so wall-clock changes cannot affect
             // it.
@@ -233,14 +233,14 @@ public class AppUpdater {
                 written += read;
                 // The download stops as soon as it goes past the size declared in the manifest.
                 if (written > release.bytes) throw new SecurityException("APK too large");
-                buffered.write(buffer, 0, read);
+                part.write(buffer, 0, read);
                 // For example, 5_000_000 of 20_000_000 bytes is 25. Because -1 / 10 is 0 in Java,
                 // the first progress message appears at 10%.
                 int percent = (int) (written * 100 / release.bytes);
                 if (percent / 10 != lastPercent / 10) { lastPercent = percent; ui(() -> status.accept("Скачиваем обновление: " + percent + "%")); }
             }
             // The file is flushed to disk before it is checked and moved.
-            buffered.getFD().sync();
+            part.getFD().sync();
             if (written != release.bytes) throw new SecurityException("Incomplete APK");
             verifyApk(temporary, release);
             // Nothing is moved into place after close() or an interrupt from shutdownNow().
@@ -299,7 +299,7 @@ public class AppUpdater {
                 || (preferences.getLong("deferred_code", 0) == ready.code
                 && preferences.getLong("defer_until", 0) > System.currentTimeMillis())) return;
         ReleasePolicy release = ready; dialogVisible = true;
-        readyDialog = new AlertDialog.Builder(activity).setTitle("Обновление PrineLin " + release.version)
+        offerDialog = new AlertDialog.Builder(activity).setTitle("Обновление PrineLin " + release.version)
                 .setMessage("Новая версия уже скачана. Установить обновление?\n\n" + release.notes)
                 .setPositiveButton("Установить", (dialog, which) -> install(release))
                 .setNegativeButton("Позже", (dialog, which) -> preferences.edit()
@@ -371,7 +371,7 @@ public class AppUpdater {
         // shutdownNow interrupts the worker, and download stops on the next read through its
         // interrupt check.
         closed = true; worker.shutdownNow();
-        if (readyDialog != null) readyDialog.dismiss();
+        if (offerDialog != null) offerDialog.dismiss();
         if (permissionDialog != null) permissionDialog.dismiss();
     }
     private void toast(String text) { Toast.makeText(activity, text, Toast.LENGTH_LONG).show(); }

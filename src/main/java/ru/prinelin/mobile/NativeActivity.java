@@ -651,7 +651,7 @@ public final class NativeActivity extends Activity {
 		if (data.optJSONObject("form") != null) form(data);
 		else if (!data.optBoolean("hide_search")) { EditText search = input("Название или задача", false); search.setText(data.optString("search")); content.addView(search); content.addView(button("Найти", () -> load(scoped("/catalog/?q=" + NativeTransport.encode(search.getText().toString())), null, true))); }
 		JSONArray categories = data.optJSONArray("categories"); if (categories != null) for(int i=0;i<categories.length();i++){JSONObject category=categories.optJSONObject(i); if(category==null)continue; String categoryUrl=category.optString("url"); content.addView(button(category.optString("name",category.optString("label")), () -> load(scoped(categoryUrl), null, true)));}
-		paragraph("Найдено: " + data.optInt("total")); cards(data.optJSONArray("items")); String[] labels={"previous","next"}; for(String relation:labels){String url=data.optString(relation); if(!url.isEmpty()) content.addView(button(relation.equals("next")?"Следующая страница":"Предыдущая страница", () -> load(scoped(url), null, true)));}
+		paragraph("Найдено: " + data.optInt("total")); cards(data.optJSONArray("items")); String[] relations={"previous","next"}; for(String relation:relations){String url=data.optString(relation); if(!url.isEmpty()) content.addView(button(relation.equals("next")?"Следующая страница":"Предыдущая страница", () -> load(scoped(url), null, true)));}
 	}
 
 	private void cards(JSONArray items) {

@@ -66,14 +66,14 @@ final class NativeChat extends Dialog {
         this.csrf = csrf;
         this.open = open;
         setTitle("ИИ-помощник FieldHelp");
-        LinearLayout splitRoot = new LinearLayout(activity);
-        splitRoot.setOrientation(LinearLayout.VERTICAL);
-        splitRoot.setPadding(dp(20), dp(16), dp(20), dp(16));
-        splitRoot.setBackgroundColor(Color.WHITE);
+        LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setPadding(dp(20), dp(16), dp(20), dp(16));
+        root.setBackgroundColor(Color.WHITE);
         // On API 30+ the window draws edge to edge (see show()). The root therefore adds bar,
         // cutout and keyboard insets to its base 20/16 dp padding.
         if (Build.VERSION.SDK_INT >= 30) {
-            splitRoot.setOnApplyWindowInsetsListener((view, windowInsets) -> {
+            root.setOnApplyWindowInsetsListener((view, windowInsets) -> {
                 Insets value = windowInsets.getInsets(
                         WindowInsets.Type.systemBars()
                                 | WindowInsets.Type.displayCutout()
@@ -93,7 +93,7 @@ final class NativeChat extends Dialog {
         layout.addView(status);
         conversationView.addView(layout);
         // Height 0 with weight 1 makes the scroll view take all the height left in the root.
-        splitRoot.addView(
+        root.addView(
                 conversationView,
                 new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
@@ -126,7 +126,7 @@ final class NativeChat extends Dialog {
         lead = button("Передать менеджеру", this::sendLead);
         layout.addView(lead);
         layout.addView(button("Закрыть чат", this::dismiss));
-        setContentView(splitRoot);
+        setContentView(root);
         // closed is set before the executor stops, so replies already posted to the UI thread see
         // it and do nothing.
         setOnDismissListener(dialog -> {

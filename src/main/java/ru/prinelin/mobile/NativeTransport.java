@@ -30,7 +30,7 @@ final class NativeTransport {
   static final String MEDIA = "application/vnd.prinelin.mobile.v1+json";
   private static final int MAX_RESPONSE = 2 * 1024 * 1024;
   private static final int MAX_IMAGE = 4 * 1024 * 1024;
-  private static final int MAX_PDF = 64 * 1024 * 1024;
+  private static final int MAX_DOCUMENT = 64 * 1024 * 1024;
   static final long MAX_UPLOAD = 50L * 1024 * 1024;
   private static final long MAX_UPLOADS = 64L * 1024 * 1024;
   private final Connections connections;
@@ -317,7 +317,7 @@ final class NativeTransport {
           }
           // A declared length above 64 MiB fails before any download; without the header, only the
           // running count below limits the size.
-          if (expected < 0 || expected > MAX_PDF) {
+          if (expected < 0 || expected > MAX_DOCUMENT) {
             throw new IOException("Invalid document length");
           }
         }
@@ -339,7 +339,7 @@ final class NativeTransport {
              FileOutputStream output = new FileOutputStream(partial)) {
           for (int read; (read = input.read(buffer)) != -1;) {
             received += read;
-            if (received > MAX_PDF || Thread.currentThread().isInterrupted()) {
+            if (received > MAX_DOCUMENT || Thread.currentThread().isInterrupted()) {
               throw new IOException("Document transfer stopped");
             }
             output.write(buffer, 0, read);
@@ -379,11 +379,11 @@ final class NativeTransport {
    */
   static String queryPath(String page, Map<String, ?> fields) {
     String target = path(page);
-    int query = target.indexOf('?');
-    String base = query < 0 ? target : target.substring(0, query);
-    StringBuilder query_value = new StringBuilder();
-    if (query >= 0) {
-      for (String pair : target.substring(query + 1).split("&")) {
+    int queryStart = target.indexOf('?');
+    String base = queryStart < 0 ? target : target.substring(0, queryStart);
+    StringBuilder query = new StringBuilder();
+    if (queryStart >= 0) {
+      for (String pair : target.substring(queryStart + 1).split("&")) {
         if (pair.isEmpty()) continue;
         String rawName = pair.split("=", 2)[0];
         String name;
@@ -393,17 +393,17 @@ final class NativeTransport {
           throw new AssertionError(impossible);
         }
         if (!fields.containsKey(name)) {
-          if (query_value.length() > 0) query_value.append('&');
-          query_value.append(pair);
+          if (query.length() > 0) query.append('&');
+          query.append(pair);
         }
       }
     }
     String encoded = new String(formBody(fields), StandardCharsets.UTF_8);
     if (!encoded.isEmpty()) {
-      if (query_value.length() > 0) query_value.append('&');
-      query_value.append(encoded);
+      if (query.length() > 0) query.append('&');
+      query.append(encoded);
     }
-    return base + (query_value.length() == 0 ? "" : "?" + query_value);
+    return base + (query.length() == 0 ? "" : "?" + query);
   }
 
   /**
